@@ -129,6 +129,7 @@ public class JSuitcaseShell
 		costTableColumn.setWidth(75);
 		TableColumn rarityTableColumn=new TableColumn(mainTable,SWT.LEFT);
 		rarityTableColumn.setText("Rarity");
+		rarityTableColumn.setWidth(50);
 	
 		// Tree tabs get a quarter of the width; the results table gets the rest.
 		mainSash.setWeights(new int[]{25,75});
