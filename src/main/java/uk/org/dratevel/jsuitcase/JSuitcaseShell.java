@@ -56,6 +56,7 @@ public class JSuitcaseShell
      */
     public JSuitcaseShell(Display display)
 	{
+		this.display=display;
 		this.shell=new Shell(display);
 		System.out.println("JSuitcase starting...");
 		try

@@ -2,6 +2,8 @@ package uk.org.dratevel.jsuitcase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -55,6 +57,9 @@ public class JSuitcaseShellTest
 				assertEquals("JSuitcase",shell.getText());
 				assertEquals(Arrays.asList("Editions","Editions>Core","Editions>Core>Fifth Edition","Editions>Core>Fourth Edition","Editions>MI"),paths(tree(0)));
 				assertEquals(Arrays.asList("Rarities","Rarities>Common","Rarities>Rare","Rarities>Uncommon"),paths(tree(1)));
+				// Edition nodes show their symbol; a value with no image file keeps its node.
+				for(TreeItem edition:tree(0).getItem(0).getItems()) assertNotNull(edition.getImage());
+				assertNull(tree(1).getItem(0).getItem(0).getImage());
 			}
 		});
 	}
