@@ -4,6 +4,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -64,7 +65,10 @@ public class JSuitcaseShell
 			// Created before load, so a missing ini file leaves an empty set and every later
 			// lookup falls back to its default.
 			masterProperties=new Properties();
-			masterProperties.load(new FileInputStream("jsuitcase.ini"));
+			try(FileInputStream iniStream=new FileInputStream("jsuitcase.ini"))
+			{
+				masterProperties.load(iniStream);
+			}
 		}
 		catch(IOException ioe)
 		{
@@ -159,9 +163,8 @@ public class JSuitcaseShell
 		{
 			public void handleEvent(Event e)
 			{
-				try
+				try(Statement stmt=conn.createStatement())
 				{
-		    		Statement stmt=conn.createStatement();
 		    		String inData;
 
 		    		if (((Tree)e.widget).getSelection().length==0) return;
@@ -183,9 +186,8 @@ public class JSuitcaseShell
 		TreeItem colsItem=new TreeItem(newTree, SWT.NONE);
 		colsItem.setText(treeName);
 
-		try
+		try(Statement stmt = conn.createStatement())
 		{
-	    	Statement stmt = conn.createStatement();
 	    	ResultSet rs=stmt.executeQuery("select distinct "+colName+" from cards");
 	    	while (rs.next())
 	    	{
@@ -426,33 +428,35 @@ public class JSuitcaseShell
      * Every result row must have columns named name, edition, cost and rarity, since they are read
      * by name.
      */
-    final void doQuery(String qry) throws SQLException
+    final void doQuery(String qry,String... params) throws SQLException
     {
-	    Statement stmt = conn.createStatement();
-	    ResultSet rs=stmt.executeQuery(qry);
-	    mainTable.removeAll();
-	    int numCards=0;
-
-	    while(rs.next())
+	    try(PreparedStatement stmt=conn.prepareStatement(qry))
 	    {
-	        TableItem cardItem=new TableItem(mainTable,SWT.NONE);
-	        String name=rs.getString("name");
-	        String edition=rs.getString("edition");
-	        edition=masterProperties.getProperty("edition."+edition,edition);
-			// Shows only the last "|" segment of a mapped edition path, e.g. "Core|Fourth" shows
-			// "Fourth".
-			edition=(edition.indexOf("|")!=-1?edition.substring(edition.lastIndexOf("|")+1):edition);
-	        String cost=rs.getString("cost");
-	        String rarity=rs.getString("rarity");
-	        rarity=masterProperties.getProperty("rarity."+rarity,rarity);
+		    for(int i=0;i<params.length;i++) stmt.setString(i+1,params[i]);
+		    ResultSet rs=stmt.executeQuery();
+		    mainTable.removeAll();
+		    int numCards=0;
 
-	        cardItem.setText(new String[] {name,edition,cost,rarity});
-	        numCards++;
+		    while(rs.next())
+		    {
+		        TableItem cardItem=new TableItem(mainTable,SWT.NONE);
+		        String name=rs.getString("name");
+		        String edition=rs.getString("edition");
+		        edition=masterProperties.getProperty("edition."+edition,edition);
+				// Shows only the last "|" segment of a mapped edition path, e.g. "Core|Fourth" shows
+				// "Fourth".
+				edition=(edition.indexOf("|")!=-1?edition.substring(edition.lastIndexOf("|")+1):edition);
+		        String cost=rs.getString("cost");
+		        String rarity=rs.getString("rarity");
+		        rarity=masterProperties.getProperty("rarity."+rarity,rarity);
+
+		        cardItem.setText(new String[] {name,edition,cost,rarity});
+		        numCards++;
+		    }
+
+		    statusGroup.setText(numCards+" Cards selected");
+		    rs.close();
 	    }
-
-	    statusGroup.setText(numCards+" Cards selected");
-	    rs.close();
-	    stmt.close();
     }   
 
     public static void main(String[] args)

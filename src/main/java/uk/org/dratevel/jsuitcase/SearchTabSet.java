@@ -57,7 +57,7 @@ public class SearchTabSet
 				{
 					// The entered text goes between % wildcards, so an empty box matches every
 					// card name.
-					suitcase.doQuery("select name,edition,cost,rarity from cards where name like \"%"+searchText.getText()+"%\"");
+					suitcase.doQuery("select name,edition,cost,rarity from cards where name like ?","%"+searchText.getText()+"%");
 				}
 				catch(Exception ex)
 				{
