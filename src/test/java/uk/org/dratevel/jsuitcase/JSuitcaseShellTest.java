@@ -149,6 +149,8 @@ public class JSuitcaseShellTest
 				List<String> rows=rows();
 				assertTrue(rows.contains("Old Quarry|Fifth Edition||Uncommon"));
 				assertTrue(rows.contains("Hill Raider|MI|1R|Uncommon"));
+				// Column widths read 0 until GTK has laid the table out.
+				while(display.readAndDispatch());
 				assertTrue(table().getColumn(3).getWidth()>0);
 			}
 		});
