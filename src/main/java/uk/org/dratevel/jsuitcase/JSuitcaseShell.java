@@ -49,7 +49,7 @@ public class JSuitcaseShell
 
     Shell shell;
 
-    private Label statusGroup;
+    private Label statusLabel;
 
     /**
      * The constructor runs the event loop itself, so it returns only after the shell is closed and
@@ -140,9 +140,9 @@ public class JSuitcaseShell
 		mainSash.setWeights(new int[]{25,75});
 		mainSash.setLayoutData(new GridData(GridData.GRAB_HORIZONTAL|GridData.GRAB_VERTICAL|GridData.FILL_BOTH));
 
-		statusGroup=new Label(shell,SWT.LEFT|SWT.HORIZONTAL|SWT.SHADOW_OUT);
-		statusGroup.setText("text");
-		statusGroup.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
+		statusLabel=new Label(shell,SWT.LEFT|SWT.HORIZONTAL|SWT.SHADOW_OUT);
+		statusLabel.setText("text");
+		statusLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 	
 		// pack lays out the children first; setSize then fixes the window size.
 		shell.pack();
@@ -454,7 +454,7 @@ public class JSuitcaseShell
 		        numCards++;
 		    }
 
-		    statusGroup.setText(numCards+" Cards selected");
+		    statusLabel.setText(numCards+" Cards selected");
 		    rs.close();
 	    }
     }   
