@@ -171,8 +171,7 @@ public class JSuitcaseShell
 		    		inData=(String)((Tree)e.widget).getSelection()[0].getData();
 		    		if (inData==null) return;
 
-		    		String qry="select name,edition,cost,rarity from cards where "+inData+")";
-		    		doQuery(qry);
+		    		doQuery("select name,edition,cost,rarity from cards where "+inData+")");
 				}
 				catch(Exception ex)
 				{
@@ -286,7 +285,7 @@ public class JSuitcaseShell
 						{
 							addItem=false;
 							parentItem=items[i];
-							parentItem.setData(((String)parentItem.getData())+",\""+origValue+"\"");
+							parentItem.setData(parentItem.getData()+",\""+origValue+"\"");
 							break;
 						}
 					}
@@ -301,8 +300,7 @@ public class JSuitcaseShell
 						{
 							// A missing edition image throws here; the item is kept without an
 							// icon.
-							Image image=new Image(display,"images/editions/"+origValue+"_C.gif");
-							parentItem.setImage(image);
+							parentItem.setImage(new Image(display,"images/editions/"+origValue+"_C.gif"));
 						}
 						catch(Exception exc)
 						{
